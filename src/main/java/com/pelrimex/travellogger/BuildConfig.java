@@ -1,0 +1,8 @@
+package com.pelrimex.travellogger;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
