@@ -1,0 +1,28 @@
+// Stand-in for a marker on the Google map (a renderer's): it keeps its options and whether its
+// info window is shown.
+package com.google.android.gms.maps.model;
+
+public class Marker {
+	private final MarkerOptions options;
+	private boolean infoWindowShown;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getPosition() {
+		return options.position;
+	}
+
+	public String getTitle() {
+		return options.title;
+	}
+
+	public void showInfoWindow() {
+		infoWindowShown = true;
+	}
+
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+}
