@@ -86,13 +86,15 @@ public class GenerateKML {
 			File file = new File(STRSAVEPATH, KML_FILE_NAME); 
 			FileWriter fw = new FileWriter(file);        
 			BufferedWriter out = new BufferedWriter(fw);
-			 
-		    // The header reads KML_START_TIME_STRING, so it must be written after the assignments
-		    // above.
-		    write_header_kml(out);
-		    add_body_kml(out,lng, lat, count);
-		    out.flush();
-			out.close();
+			try {
+			    // The header reads KML_START_TIME_STRING, so it must be written after the assignments
+			    // above.
+			    write_header_kml(out);
+			    add_body_kml(out,lng, lat, count);
+			    out.flush();
+			} finally {
+				out.close();
+			}
 			
 			// The first point has no predecessor, so the running distance starts from zero here.
 			dTotal_distance = 0;
@@ -102,13 +104,15 @@ public class GenerateKML {
         	File file = new File(STRSAVEPATH, KML_FILE_NAME); 
         	FileWriter fw = new FileWriter(file, true);        
             BufferedWriter out = new BufferedWriter(fw);
-            
-            // This must run before add_body_kml, which overwrites before_lat/before_lng with the
-            // current point.
-            calc_distance(lng,lat);
-            add_body_kml(out,lng,lat,count);   	    
-	      	out.flush();
-   	       	out.close();
+            try {
+	            // This must run before add_body_kml, which overwrites before_lat/before_lng with the
+	            // current point.
+	            calc_distance(lng,lat);
+	            add_body_kml(out,lng,lat,count);   	    
+		      	out.flush();
+            } finally {
+	   	       	out.close();
+            }
         }
 	}
 
@@ -141,9 +145,12 @@ public class GenerateKML {
 		FileWriter fw = new FileWriter(file, true);        
         BufferedWriter out = new BufferedWriter(fw);            
         KML_FILE_NAME = null;
-		write_footer_kml(out);
-      	out.flush();
-   	    out.close();
+        try {
+			write_footer_kml(out);
+	      	out.flush();
+        } finally {
+	   	    out.close();
+        }
    	    
    	    convert_KMLtoKMZ();
    	    

@@ -88,7 +88,8 @@ public class TravelLogger_MainActivity extends Activity {
 	            e.printStackTrace();
 	        }
 	        cameraPosition = new CameraPosition.Builder().target(new LatLng(37.255352, 127.079772)).zoom(16).build(); 
-	        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+	        if (googleMap != null)
+	        	googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
         
         // Only one of Start and Stop is ever enabled, so a session cannot be started twice.
@@ -118,6 +119,7 @@ public class TravelLogger_MainActivity extends Activity {
 				MarkerClean();
 				// Resetting to 0 makes the next fix create a new KML file.
 				iCount = 0;
+				kml_writer.dTotal_distance = 0;
 				
 				/*알림 서비스 시작*/
 	    		startService(new Intent(getApplicationContext(), showNotificationService.class));
@@ -154,6 +156,20 @@ public class TravelLogger_MainActivity extends Activity {
         bt_Stop.setOnClickListener(stopListener); 
         
         geoCoder = new Geocoder(this, Locale.KOREAN);
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// Ends a running session as Stop does, so no listener or notification outlives the screen.
+    	try
+    	{
+    		stopAllService();
+    	}
+    	catch(Exception e)
+    	{
+    		e.printStackTrace();
+    	}
+    	super.onDestroy();
     }
     
     @Override
@@ -266,6 +282,8 @@ public class TravelLogger_MainActivity extends Activity {
 	 * turns to the fix's bearing.
 	 */
 	public void currentLocaitonMarkToGmap(double lat, double lng, float bear, int current_count) {   	
+		// Without Play services there is no map to mark.
+		if (googleMap == null) return;
       	MarkerOptions marker = new MarkerOptions().position(new LatLng(lat, lng)).title("[P-"+ Integer.toString(current_count)+"]");
         		
         marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_32));
@@ -314,7 +332,8 @@ public class TravelLogger_MainActivity extends Activity {
 	}  
 
 	  public void MarkerClean() {
-		  googleMap.clear();   
+		  if (googleMap != null)
+			  googleMap.clear();   
 	  }   
 
 	  /**

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,7 @@ import java.util.zip.ZipFile;
 public class TravelLogger_MainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	private ActivityController<? extends Activity> controller;
 	private TravelLogger_MainActivity activity;
 
 	private void launch(boolean playServices) throws Exception {
@@ -67,7 +69,8 @@ public class TravelLogger_MainActivityTest {
 		}
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> start = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-		activity = (TravelLogger_MainActivity) Robolectric.buildActivity(start, launcher).setup().get();
+		controller = Robolectric.buildActivity(start, launcher).setup();
+		activity = (TravelLogger_MainActivity) controller.get();
 	}
 
 	private Button button(int id) {
@@ -127,6 +130,9 @@ public class TravelLogger_MainActivityTest {
 		assertFalse(activity.isFinishing());
 		assertTrue(button(R.id.start).isEnabled());
 		assertNull(activity.googleMap);
+		button(R.id.start).performClick();
+		fix(37.255, 127.079, 10, 0);
+		assertTrue(new File(GenerateKML.KML_FILEPATH_FILENAME).exists());
 	}
 
 	@Test
@@ -143,6 +149,10 @@ public class TravelLogger_MainActivityTest {
 		LocationRequest request = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
 		assertEquals(100, request.getIntervalMillis());
 		assertEquals(0, request.getMinUpdateDistanceMeters(), 0);
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertEquals(showNotificationService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -170,6 +180,11 @@ public class TravelLogger_MainActivityTest {
 		assertEquals(37.257, camera.target.latitude, 0);
 		assertEquals(180, camera.bearing, 0);
 		assertEquals(16, camera.zoom, 0);
+		button(R.id.stop).performClick();
+		button(R.id.start).performClick();
+		fix(37.255, 127.079, 10, 0);
+		text = ((TextView) activity.findViewById(R.id.locationResultView)).getText().toString();
+		assertTrue(text, text.contains("Distance (Speed) : 0.000km"));
 	}
 
 	@Test
