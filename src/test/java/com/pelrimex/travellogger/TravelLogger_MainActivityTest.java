@@ -96,6 +96,12 @@ public class TravelLogger_MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void assertLoggingStopped() {
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertEquals(showNotificationService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
 	private GoogleMap map() {
 		return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.GmapV2)).getMap();
 	}
@@ -150,9 +156,7 @@ public class TravelLogger_MainActivityTest {
 		assertEquals(100, request.getIntervalMillis());
 		assertEquals(0, request.getMinUpdateDistanceMeters(), 0);
 		controller.pause().stop().destroy();
-		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-		assertEquals(showNotificationService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertLoggingStopped();
 	}
 
 	@Test
@@ -205,9 +209,7 @@ public class TravelLogger_MainActivityTest {
 		String log = read(new File(kmz));
 		assertTrue(log.contains("<name>P-1</name>") && log.endsWith("</kml>\r\n"));
 		assertEquals("save : " + kmz, ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-		assertEquals(showNotificationService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertLoggingStopped();
 		assertTrue(button(R.id.start).isEnabled());
 		assertFalse(button(R.id.stop).isEnabled());
 	}
@@ -247,9 +249,7 @@ public class TravelLogger_MainActivityTest {
 		pressBack();
 		assertTrue(activity.isFinishing());
 		assertTrue(new File(kmz).exists());
-		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-		assertEquals(showNotificationService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertLoggingStopped();
 	}
 
 	@Test
