@@ -33,7 +33,7 @@ public class GenerateKML {
 	
     double before_lat;
     double before_lng;
-    double dAltitute ;
+    double dAltitude ;
     float  fAccuracy;    
     float  fSpeed;    
     double dTotal_distance;
@@ -235,7 +235,7 @@ public class GenerateKML {
 
 	/**
 	 * Each Placemark holds a Point and a two-point LineString from the previous fix. With count 0
-	 * the LineString is left empty. fSpeed, dAltitute and fAccuracy must be set by the caller
+	 * the LineString is left empty. fSpeed, dAltitude and fAccuracy must be set by the caller
 	 * before this call.
 	 */
 	public void add_body_kml( BufferedWriter out, double lng, double lat, int count ) throws IOException  {
@@ -248,7 +248,7 @@ public class GenerateKML {
 		// Converts m/s to km/h, e.g. 10 m/s is written as 36.00.
 		sb.append("\r\n\t\t\t\tSpeed = ");sb.append(String.format("%1.2f", fSpeed*3.6));
 		sb.append("km/h\r\n");
-		sb.append( "\t\t\t\tAltitude = ");sb.append(String.format("%1.2f", dAltitute));
+		sb.append( "\t\t\t\tAltitude = ");sb.append(String.format("%1.2f", dAltitude));
 		sb.append("m\r\n");
 		sb.append( "\t\t\t\tAccuracy = ");sb.append(fAccuracy);sb.append("m");
 		sb.append("\r\n");

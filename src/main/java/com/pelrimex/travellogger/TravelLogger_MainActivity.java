@@ -83,7 +83,7 @@ public class TravelLogger_MainActivity extends Activity {
         if(mServicesAvailable)
         {
 	        try {
-	        	 initilizeMap();	        	                
+	        	 initializeMap();	        	                
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -241,7 +241,7 @@ public class TravelLogger_MainActivity extends Activity {
 	             
 		         // add_body_kml reads these fields into the placemark description, and
 		         // calc_distance reads fSpeed. They must be set before writeKML.
-		         kml_writer.dAltitute = location.getAltitude();
+		         kml_writer.dAltitude = location.getAltitude();
 		         kml_writer.fAccuracy = location.getAccuracy();
 		         kml_writer.fSpeed    = location.getSpeed();
 	             
@@ -250,7 +250,7 @@ public class TravelLogger_MainActivity extends Activity {
 		    	 } catch (IOException e) {
 		    		e.printStackTrace();
 		    	 }
-		         currentLocaitonMarkToGmap(location.getLatitude(), location.getLongitude(), location.getBearing(), iCount);
+		         currentLocationMarkToGmap(location.getLatitude(), location.getLongitude(), location.getBearing(), iCount);
 		         // The increment comes after the marker, so the marker title P-n matches the KML
 		         // placemark name.
 		         iCount++;
@@ -281,7 +281,7 @@ public class TravelLogger_MainActivity extends Activity {
 	 * Marker titles use the same P-n numbering as the KML. The camera keeps its current zoom and
 	 * turns to the fix's bearing.
 	 */
-	public void currentLocaitonMarkToGmap(double lat, double lng, float bear, int current_count) {   	
+	public void currentLocationMarkToGmap(double lat, double lng, float bear, int current_count) {   	
 		// Without Play services there is no map to mark.
 		if (googleMap == null) return;
       	MarkerOptions marker = new MarkerOptions().position(new LatLng(lat, lng)).title("[P-"+ Integer.toString(current_count)+"]");
@@ -318,7 +318,7 @@ public class TravelLogger_MainActivity extends Activity {
        }
     }
 	
-	  private void initilizeMap() {
+	  private void initializeMap() {
 		if (googleMap == null) {
 			googleMap = ((MapFragment) getFragmentManager().findFragmentById(
 					  R.id.GmapV2)).getMap();	

@@ -14,9 +14,9 @@ import android.util.Log;
 public class showNotificationService extends Service {
 	
 	static final String tag = "TravelLogger";
-	public static final String Notfication_Title_String      = "Running Travel Logger";
-	public static final String Notfication_Ticker_String     = "Travel Logger";
-	public static final String Notfication_Content_String    = "Writing GPS log...";
+	public static final String Notification_Title_String     = "Running Travel Logger";
+	public static final String Notification_Ticker_String    = "Travel Logger";
+	public static final String Notification_Content_String   = "Writing GPS log...";
 		
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -53,10 +53,10 @@ public class showNotificationService extends Service {
 	    /*program UI 로 바로 진입할 수 있도록 Intent 로 정의*/
 	    PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, 0);
  
-		Notification noti = new Notification (R.drawable.map_96, Notfication_Ticker_String,System.currentTimeMillis());
+		Notification noti = new Notification (R.drawable.map_96, Notification_Ticker_String,System.currentTimeMillis());
 
-		String strContentTitle = Notfication_Title_String;
-		String strContentText  = Notfication_Content_String;
+		String strContentTitle = Notification_Title_String;
+		String strContentText  = Notification_Content_String;
 		/*상태창에 표시될 텍스트*/
 		noti.setLatestEventInfo(this, strContentTitle, strContentText, pendIntent);
 		noti.flags |= Notification.FLAG_NO_CLEAR; // 사용자가 Noti 를 수동으로 삭제 불가 옵션
