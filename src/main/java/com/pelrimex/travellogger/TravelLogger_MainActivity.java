@@ -60,7 +60,7 @@ public class TravelLogger_MainActivity extends Activity {
     double latPoint = 0;
     double lngPoint = 0;
     int iCount = 0;
-    private boolean m_bFlag = false;
+    private boolean m_bBackPressed = false;
     private Handler m_hHandler;
     
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
@@ -102,7 +102,7 @@ public class TravelLogger_MainActivity extends Activity {
         	public void handleMessage(Message msg) {
         		if (msg.what == 0)
         		{
-        			m_bFlag = false;
+        			m_bBackPressed = false;
         		}
         	}
         };
@@ -180,7 +180,7 @@ public class TravelLogger_MainActivity extends Activity {
 	}
  
 	/**
-	 * The first BACK press shows a toast and arms m_bFlag. A second press within 2 seconds stops
+	 * The first BACK press shows a toast and arms m_bBackPressed. A second press within 2 seconds stops
 	 * logging and finishes the activity.
 	 */
 	public boolean onKeyDown(int KeyCode, KeyEvent event) {
@@ -190,9 +190,9 @@ public class TravelLogger_MainActivity extends Activity {
     	    switch (KeyCode) {
     	    case KeyEvent.KEYCODE_BACK:
     	 
-    	    	if (!m_bFlag) { //m_bflag 값이 false이면 무조건 실행!
+    	    	if (!m_bBackPressed) { //m_bBackPressed 값이 false이면 무조건 실행!
     	    		Toast.makeText(getApplicationContext(), "Please click BACK again to exit!!", Toast.LENGTH_SHORT).show();
-    	    		m_bFlag=true;
+    	    		m_bBackPressed=true;
     	    		m_hHandler.sendEmptyMessageDelayed(0, 2000);//2초후에 hendler 메세지 전달
     	    	} else { //2초이전에 backkey를 다시 눌렀을때 실행.
     	    		Log.d(tag,"Back key twice!!");
