@@ -79,8 +79,8 @@ public class GenerateKML {
 			KML_START_TIME_STRING = sb.toString(); 		
 			sb.append("_TravelLog.kml") ;
 			KML_FILE_NAME = sb.toString();
-			KMZ_FILEPATH_FILENAME = STRSAVEPATH.toString()+KML_START_TIME_STRING.toString()+KMZ_EXTENSION.toString();
-			KML_FILEPATH_FILENAME = STRSAVEPATH.toString()+KML_FILE_NAME.toString();
+			KMZ_FILEPATH_FILENAME = STRSAVEPATH+KML_START_TIME_STRING+KMZ_EXTENSION;
+			KML_FILEPATH_FILENAME = STRSAVEPATH+KML_FILE_NAME;
 			Toast.makeText(mContext,"save : "+KMZ_FILEPATH_FILENAME, Toast.LENGTH_LONG).show();
 	    	
 			File file = new File(STRSAVEPATH, KML_FILE_NAME); 

@@ -74,9 +74,9 @@ public class TravelLogger_MainActivity extends Activity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_travel_logger__main);
         
-        txtLocationResult = (TextView) findViewById(R.id.locationResultView);
-        bt_Start  = (Button) findViewById(R.id.start); 
-        bt_Stop   = (Button) findViewById(R.id.stop); 
+        txtLocationResult = findViewById(R.id.locationResultView);
+        bt_Start  = findViewById(R.id.start); 
+        bt_Stop   = findViewById(R.id.stop); 
       
         mServicesAvailable = checkPlayServices();
         

@@ -55,10 +55,8 @@ public class showNotificationService extends Service {
  
 		Notification noti = new Notification (R.drawable.map_96, Notification_Ticker_String,System.currentTimeMillis());
 
-		String strContentTitle = Notification_Title_String;
-		String strContentText  = Notification_Content_String;
 		/*상태창에 표시될 텍스트*/
-		noti.setLatestEventInfo(this, strContentTitle, strContentText, pendIntent);
+		noti.setLatestEventInfo(this, Notification_Title_String, Notification_Content_String, pendIntent);
 		noti.flags |= Notification.FLAG_NO_CLEAR; // 사용자가 Noti 를 수동으로 삭제 불가 옵션
 		/*알림 표시*/
 		startForeground(myID, noti);		

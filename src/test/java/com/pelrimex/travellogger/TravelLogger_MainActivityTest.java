@@ -74,7 +74,7 @@ public class TravelLogger_MainActivityTest {
 	}
 
 	private Button button(int id) {
-		return (Button) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private void fix(double lat, double lng, float speed, float bearing) {
